@@ -429,6 +429,7 @@ class GameScreen extends GameCanvas implements Runnable{
 		
 		super(false);
 		setFullScreenMode(true);
+		g = getGraphics();
 		g.setColor(0, 255, 0);
 		
 		try {
