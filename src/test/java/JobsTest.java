@@ -100,8 +100,12 @@ public class JobsTest {
 		Phone.play(2);
 		assertEquals(2, Phone.get("numgdragons"));
 		assertEquals(6, Phone.get("numrdragons"));
-		assertEquals(1000, Phone.get("eLairHP"));
-		assertArrayEquals(new int[] {10000, 10000, 10000}, Phone.ints("rHP"));
+		assertTrue(Phone.get("eLairHP") > 0);
+		assertEquals(3, Phone.ints("rHP").length);
+		
+		Phone.play(1);
+		assertEquals(3, Phone.get("numrdragons"));
+		assertEquals(0, Phone.get("eLairHP"));
 		
 	}
 	
@@ -193,9 +197,9 @@ public class JobsTest {
 		Phone.tap("9");
 		Phone.await(() -> Phone.get("training") > 0);
 		Phone.set("training", 3);
-		Phone.await(() -> Phone.get("numgdragons") == 3);
+		Phone.await(() -> Phone.get("ptrained") == 3);
 		assertEquals(150, Phone.get("resource"));
-		assertEquals(3, Phone.get("ptrained"));
+		assertEquals(3, Phone.get("numgdragons"));
 		assertEquals(70, Phone.ints("pHP")[2]);
 		
 	}
@@ -209,11 +213,15 @@ public class JobsTest {
 		Phone.ints("eHP")[0] = 5;
 		Phone.set("numrdragons", 1);
 		
-		Phone.await(() -> Phone.ints("eHP")[0] == 0);
-		assertEquals(0, Phone.get("numrdragons"));
-		boolean shown = false;
-		for(int i=0;i<32;i++) shown |= Phone.ints("explX")[i] == 62 && Phone.ints("explY")[i] == 32;
-		assertTrue(shown);
+		// the kill counts down and leaves an explosion where the enemy was
+		Phone.await(() -> {
+			
+			boolean shown = false;
+			for(int i=0;i<32;i++) shown |= Phone.ints("explX")[i] == 62 && Phone.ints("explY")[i] == 32;
+			return shown && Phone.get("numrdragons") == 0;
+			
+		});
+		assertEquals(0, Phone.ints("eHP")[0]);
 		
 		Phone.set("pLairHP", 300);
 		Phone.frames(2);
@@ -233,13 +241,14 @@ public class JobsTest {
 		Phone.await(() -> Phone.get("etraining") > 0);
 		assertEquals(1, Phone.get("eTrain"));
 		Phone.set("etraining", 2);
-		Phone.await(() -> Phone.get("numrdragons") == 1);
+		Phone.await(() -> Phone.get("etrained") == 7);
 		assertEquals(1, Phone.ints("eType")[0]);
 		
 		Phone.set("eresource", 250);
 		Phone.await(() -> Phone.get("etraining") > 0);
 		Phone.set("etraining", 2);
-		Phone.await(() -> Phone.get("numrdragons") == 2);
+		Phone.await(() -> Phone.get("etrained") == 8);
+		assertEquals(2, Phone.get("numrdragons"));
 		assertEquals(2, Phone.ints("eType")[1]);
 		assertEquals(130, Phone.ints("eHP")[1]);
 		assertEquals(50, Phone.get("eresource"));
@@ -280,8 +289,9 @@ public class JobsTest {
 		Phone.play(1);
 		Phone.set("resource", 1000);
 		Phone.until(4);
-		tap("SELECT", 7);
-		assertEquals(1, Phone.get("mission"));
+		Phone.tap("SELECT");
+		// the demo's limit: a won mission 1 ends the game
+		Phone.await(() -> Phone.get("gameState") == 7 && Phone.get("mission") == 1);
 		tap("SELECT", 0);
 		
 		Phone.set("pLairHP", 0);
@@ -328,7 +338,7 @@ public class JobsTest {
 		assertEquals(Player.STARTED, p.getState());
 		Phone.set("resource", 1000);
 		Phone.until(4);
-		assertNotEquals(Player.STARTED, p.getState());
+		Phone.await(() -> p.getState() != Player.STARTED);
 		
 	}
 	

@@ -14,8 +14,8 @@ import static org.junit.Assert.fail;
 
 /**
  * The game as the phone host joins it: GameMIDlet started once in MicroEmulator's headless
- * device and shared by the tests, its keys pressed through the device, its state read by
- * reflection.
+ * device and shared by the tests, its keys pressed through the device, its state read and set
+ * by reflection.
  */
 class Phone {
 	
@@ -50,37 +50,6 @@ class Phone {
 		
 	}
 	
-	// waits until the thread has polled the keys once after this call
-	static void polled() {
-		
-		tap("LEFT");
-		
-		await(() -> {
-			
-			try {
-				
-				Field f = GameCanvas.class.getDeclaredField("latchedKeyState");
-				f.setAccessible(true);
-				return (f.getInt(game) & GameCanvas.LEFT_PRESSED) == 0;
-				
-			}
-			
-			catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
-			
-		});
-		
-	}
-	
-	// sets the screen and waits until the thread shows it
-	static void show(int state) {
-		
-		set("gameState", state);
-		polled();
-		
-	}
-	
 	static void await(BooleanSupplier ok) {
 		
 		// generous: the machines are noisy
@@ -100,41 +69,40 @@ class Phone {
 		
 	}
 	
-	static J2SEButton button(String name) {
+	static void key(String name, boolean down) {
 		
-		for(Object b : DeviceFactory.getDevice().getButtons())
-			if(((J2SEButton) b).getName().equals(name)) return (J2SEButton) b;
+		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		
+		for(Object b : DeviceFactory.getDevice().getButtons()) {
+			
+			if(((J2SEButton) b).getName().equals(name)) {
+				
+				if(down) input.buttonPressed((J2SEButton) b, '\0');
+				else input.buttonReleased((J2SEButton) b, '\0');
+				return;
+				
+			}
+			
+		}
 		
 		throw new IllegalArgumentException(name);
-		
-	}
-	
-	static void press(String name) {
-		
-		((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(name), '\0');
-		
-	}
-	
-	static void release(String name) {
-		
-		((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(name), '\0');
 		
 	}
 	
 	// the canvas latches a press, so the next poll sees it once
 	static void tap(String name) {
 		
-		press(name);
-		release(name);
+		key(name, true);
+		key(name, false);
 		
 	}
 	
 	// holds a key through n whole play frames
 	static void hold(String name, int n) {
 		
-		press(name);
+		key(name, true);
 		frames(n);
-		release(name);
+		key(name, false);
 		
 	}
 	
@@ -146,61 +114,14 @@ class Phone {
 		
 	}
 	
-	static Field field(String name) {
+	// sets the screen and waits until the thread has polled the keys once since, so the next
+	// key reaches that screen; LEFT does nothing on any screen but play
+	static void show(int state) {
 		
-		try {
-			
-			Field f = GameScreen.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f;
-			
-		}
+		set("gameState", state);
+		tap("LEFT");
 		
-		catch (NoSuchFieldException e) {
-			throw new IllegalArgumentException(name);
-		}
-		
-	}
-	
-	static int get(String name) {
-		
-		try {
-			return field(name).getInt(game);
-		}
-		
-		catch (IllegalAccessException e) {
-			throw new IllegalStateException(e);
-		}
-		
-	}
-	
-	static Object object(String name) {
-		
-		try {
-			return field(name).get(game);
-		}
-		
-		catch (IllegalAccessException e) {
-			throw new IllegalStateException(e);
-		}
-		
-	}
-	
-	static int[] ints(String name) {
-		
-		return (int[]) object(name);
-		
-	}
-	
-	static void set(String name, Object value) {
-		
-		try {
-			field(name).set(game, value);
-		}
-		
-		catch (IllegalAccessException e) {
-			throw new IllegalStateException(e);
-		}
+		await(() -> ((Integer) field(GameCanvas.class, "latchedKeyState", null) & GameCanvas.LEFT_PRESSED) == 0);
 		
 	}
 	
@@ -247,13 +168,55 @@ class Phone {
 		
 	}
 	
-	// puts unit i of side p or e at x,y with nowhere else to go
+	// puts unit i of side p, e or b (a bullet) at x,y with nowhere else to go
 	static void unit(String side, int i, int x, int y) {
 		
 		ints(side+"XDest")[i] = x;
 		ints(side+"YDest")[i] = y;
 		ints(side+"X")[i] = x;
 		ints(side+"Y")[i] = y;
+		
+	}
+	
+	// reads a field of the game's canvas, or writes it when value is not null
+	static Object field(Class<?> c, String name, Object value) {
+		
+		try {
+			
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			if(value != null) f.set(game, value);
+			return f.get(game);
+			
+		}
+		
+		catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException(name, e);
+		}
+		
+	}
+	
+	static Object object(String name) {
+		
+		return field(GameScreen.class, name, null);
+		
+	}
+	
+	static int get(String name) {
+		
+		return (Integer) object(name);
+		
+	}
+	
+	static int[] ints(String name) {
+		
+		return (int[]) object(name);
+		
+	}
+	
+	static void set(String name, Object value) {
+		
+		field(GameScreen.class, name, value);
 		
 	}
 	

@@ -146,15 +146,15 @@ public class RulesTest {
 		
 		Phone.unit("b", 0, 204, 44);
 		bActive[0] = 5;
-		Phone.await(() -> bActive[0] == 0);
+		Phone.await(() -> Phone.get("numrdragons") == 1);
+		Phone.frames(2);
 		assertEquals(1, Phone.get("numrdragons"));
 		assertEquals(5, eHP[1]);
 		
 		// the next shot passes the dead one
 		Phone.unit("b", 0, 204, 44);
 		bActive[0] = 5;
-		Phone.await(() -> bActive[0] == 0);
-		assertEquals(0, Phone.get("numrdragons"));
+		Phone.await(() -> Phone.get("numrdragons") == 0);
 		assertEquals(0, eHP[1]);
 		
 	}
