@@ -74,6 +74,14 @@ public class RulesTest {
 		
 	}
 	
+	// holds D/9 and finds no training running
+	static void trainsNothing() {
+		
+		Phone.hold("9", 2);
+		assertEquals(0, Phone.get("training"));
+		
+	}
+	
 	@Test
 	public void trainingKeysKeepTheirLimits() {
 		
@@ -82,18 +90,15 @@ public class RulesTest {
 		Phone.set("unitShown", 1);
 		
 		Phone.set("resource", 99);
-		Phone.hold("9", 2);
-		assertEquals(0, Phone.get("training"));
+		trainsNothing();
 		
 		Phone.set("resource", 500);
 		Phone.set("pLairHP", 0);
-		Phone.hold("9", 2);
-		assertEquals(0, Phone.get("training"));
+		trainsNothing();
 		
 		Phone.set("pLairHP", 1000);
 		Phone.set("numgdragons", 32);
-		Phone.hold("9", 2);
-		assertEquals(0, Phone.get("training"));
+		trainsNothing();
 		
 		// C/7 is blocked while training, and D/9 cancels it
 		Phone.set("numgdragons", 2);
@@ -101,8 +106,7 @@ public class RulesTest {
 		Phone.set("training", 100);
 		Phone.hold("7", 2);
 		assertEquals(1, Phone.get("unitShown"));
-		Phone.hold("9", 2);
-		assertEquals(0, Phone.get("training"));
+		trainsNothing();
 		assertEquals(2, Phone.get("numgdragons"));
 		assertEquals(0, Phone.get("resource"));
 		
