@@ -145,7 +145,7 @@ class Phone {
 		set("eLairX", 300);
 		set("eLairY", 20);
 		
-		int[] rX = ints("rX"), rY = ints("rY"), eHP = ints("eHP");
+		int[] rX = ints("rX"), rY = ints("rY"), eHP = ints("eHP"), bActive = ints("bActive"), ebActive = ints("ebActive");
 		
 		rX[0] = 100;
 		rY[0] = 140;
@@ -154,8 +154,8 @@ class Phone {
 		for(int i=0;i<32;i++) {
 			
 			eHP[i] = 0;
-			ints("bActive")[i] = 0;
-			ints("ebActive")[i] = 0;
+			bActive[i] = 0;
+			ebActive[i] = 0;
 			
 		}
 		
