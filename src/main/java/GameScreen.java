@@ -38,7 +38,7 @@ class GameScreen extends GameCanvas implements Runnable{
 		MAX_RESOURCES = 3,
 		MAX_EXPLOSIONS = 32;
 	
-	private Thread thread;
+	private volatile Thread thread;
 	private Graphics g = getGraphics();
 	
 	private Image
@@ -445,6 +445,7 @@ class GameScreen extends GameCanvas implements Runnable{
 			map = new byte[625];
 			
 			in.read(map, 0, 625);
+			in.close();
 			
 			for(int i=0; i<625; i++) {
 				
@@ -484,7 +485,7 @@ class GameScreen extends GameCanvas implements Runnable{
 		
 		catch (IOException e) {}
 		
-		v = (VolumeControl) p.getControl("VolumeControl");
+		if(p != null) v = (VolumeControl) p.getControl("VolumeControl");
 		
 		gameState = 0;
 		mission = 1;
@@ -504,7 +505,7 @@ class GameScreen extends GameCanvas implements Runnable{
 	
 	public void keyPressed(int keyCode) {
 		
-		if(keyCode == KEY_NUM0) {
+		if(keyCode == KEY_NUM0 && v != null) {
 			
 			// Handled as a key event, apart from the polled key states, so muting works on any
 			// screen.
@@ -518,7 +519,7 @@ class GameScreen extends GameCanvas implements Runnable{
 	
 	public void run() {
 		
-		while(true) {
+		while(thread == Thread.currentThread()) {
 			
 			// main menu
 			
@@ -903,13 +904,13 @@ class GameScreen extends GameCanvas implements Runnable{
 			
 			else if(gameState == 3) {
 				
-				p.getState();
+				if(p != null) p.getState();
 				
 				try {
 					// Called every play frame. start() returns immediately on a player that is
 					// already started, and it resumes the music after the stop at the end of a
 					// mission.
-					p.start();
+					if(p != null) p.start();
 				}
 				
 				catch (MediaException e) {} 
@@ -1067,8 +1068,8 @@ class GameScreen extends GameCanvas implements Runnable{
 				if((key & GAME_D_PRESSED) > 0) {
 					
 					// Cost and duration are both unitShown*100 (100 for type 1, 200 for type 2).
-					// With unitShown 0, training is set to 0, so nothing is queued.
-					if(numgdragons < MAX_UNITS &&
+					// With unitShown 0 nothing is queued.
+					if(unitShown > 0 && numgdragons < MAX_UNITS &&
 					   training == 0 && resource >= unitShown*100 && pLairHP > 0) {
 					
 						training = unitShown*100;
@@ -2148,7 +2149,7 @@ class GameScreen extends GameCanvas implements Runnable{
 				if(gameState == 4) {
 					
 					try {
-						p.stop();
+						if(p != null) p.stop();
 					}
 							
 					catch (MediaException e) {} 

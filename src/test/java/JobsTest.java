@@ -1,8 +1,11 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
@@ -41,6 +44,15 @@ public class JobsTest {
 		assertSame(game, Phone.current());
 		assertTrue(((Thread) Phone.object("thread")).isAlive());
 		assertEquals(11, Phone.get("titleY"));
+		
+		// hidden and shown again, as by a call: one thread runs on
+		Thread old = (Thread) Phone.object("thread");
+		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		display.setCurrent(new Form(""));
+		Phone.await(() -> Phone.current() != game);
+		display.setCurrent(game);
+		Phone.await(() -> !old.isAlive());
+		assertTrue(((Thread) Phone.object("thread")).isAlive());
 		
 	}
 	
