@@ -1717,8 +1717,8 @@ class GameScreen extends GameCanvas implements Runnable{
 								// random(384) keeps a 16-pixel sprite inside the 400-pixel field.
 								// Adding bg.getX()/getY(), which equal bgX/bgY, turns the field
 								// position into the screen coordinates used everywhere else.
-								eXDest[i] = random(400-16)+bg.getX();
-								eYDest[i] = random(400-16)+bg.getY();
+								eXDest[i] = random(FIELD_W-16)+bg.getX();
+								eYDest[i] = random(FIELD_H-16)+bg.getY();
 								
 							}
 
@@ -1897,7 +1897,7 @@ class GameScreen extends GameCanvas implements Runnable{
 				
 				// radar
 					
-				g.drawRegion(radImage, radFrame*32, 0, 32, 32, 0, getWidth()-RAD_W, 0, Graphics.LEFT | Graphics.TOP);
+				g.drawRegion(radImage, radFrame*RAD_W, 0, RAD_W, RAD_H, 0, getWidth()-RAD_W, 0, Graphics.LEFT | Graphics.TOP);
 				
 				// radFlag 0 slides the radar image through frames 1..8 while training, and 1
 				// slides it back to 0.
